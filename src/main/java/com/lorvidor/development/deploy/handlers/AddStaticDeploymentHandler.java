@@ -196,8 +196,8 @@ public class AddStaticDeploymentHandler extends AbstractHandler {
                                     ps.executeUpdate();
 
                                     // Hudson 호출.
-                                    PostMethod method = new PostMethod(
-                                            "http://deploy.example/view/MLCP-STAGE-APP/job/STAGE_Static_deploy/build?delay=0sec");
+                                    PostMethod method = new PostMethod(System.getProperty("deploy.hudson.url",
+                                            "http://deploy.example/view/MLCP-STAGE-APP/job/STAGE_Static_deploy/build?delay=0sec"));
                                     method.setParameter("Submit", "Build");
                                     method.setParameter(
                                             "json",

@@ -16,13 +16,13 @@ public class JiraExecuter {
 	public JiraExecuter(String rpcUrl, String username, String password) throws MalformedURLException, XmlRpcException {
 		super();
 		XmlRpcClientConfigImpl config = new XmlRpcClientConfigImpl();
-		config.setServerURL(new URL("http://issues.example/rpc/xmlrpc"));
+		config.setServerURL(new URL(rpcUrl));
 		config.setEncoding("euc-kr");
 		
 		rpcClient = new XmlRpcClient();
 		rpcClient.setConfig(config);
 		
-		loginToken = (String) execute("jira1.login", "example-user", "PASSWORD_PLACEHOLDER");
+		loginToken = (String) execute("jira1.login", username, password);
 	}
 	
 	//close login

@@ -1,0 +1,24 @@
+package com.lorvidor.development.deploy.handlers;
+
+import com.lorvidor.development.deploy.model.DeploymentManager;
+
+import org.eclipse.core.commands.AbstractHandler;
+import org.eclipse.core.commands.ExecutionEvent;
+import org.eclipse.core.commands.ExecutionException;
+import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.ui.handlers.HandlerUtil;
+
+/**
+ * Adds the selected files, folders, compilation units and packages to the deployment list.
+ */
+public class AddDeploymentHandler extends AbstractHandler {
+    @Override
+    public Object execute(ExecutionEvent event) throws ExecutionException {
+        ISelection selection = HandlerUtil.getCurrentSelection(event);
+        if (selection instanceof IStructuredSelection) {
+            DeploymentManager.getManager().addDeployment(((IStructuredSelection) selection).toArray());
+        }
+        return null;
+    }
+}

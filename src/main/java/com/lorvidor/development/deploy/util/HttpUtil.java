@@ -1,0 +1,13 @@
+package com.lorvidor.development.deploy.util;
+
+import org.apache.commons.httpclient.HttpClient;
+
+public class HttpUtil {
+    /**
+     * A new client for every request, so each request has its own connection; callers do not
+     * release theirs.
+     */
+    public static HttpClient getClient() {
+        return new HttpClient();
+    }
+}
