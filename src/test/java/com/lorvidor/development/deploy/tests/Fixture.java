@@ -23,8 +23,8 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -253,9 +253,9 @@ public class Fixture {
         return ExpressionConverter.getDefault().perform(test).evaluate(new EvaluationContext(null, receiver)) == EvaluationResult.TRUE;
     }
 
-    public static void waitUntil(BooleanSupplier condition) throws Exception {
+    public static void waitUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
+        while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             if (!Display.getCurrent().readAndDispatch()) {
                 Thread.sleep(20);
