@@ -87,7 +87,7 @@ public class Fixture {
             write(tree, "WebContent/js/none.js", "var none;\n", UTF_8);
             write(tree, "WebContent/css/site.css", "body {\n  color: red;\n}\n", UTF_8);
             write(tree, "WebContent/css/print.css", "body { color: black; }\n", UTF_8);
-            for (char c = 'a'; c <= 'p'; c++) {
+            for (char c = 'a'; c <= 'q'; c++) {
                 write(tree, "doc/" + c + ".txt", c + " first\n", UTF_8);
             }
             String url = "file://" + dir + "/repo/" + PROJECT;
