@@ -14,6 +14,7 @@ import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.jdt.core.ICompilationUnit;
 import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.junit.Test;
 
 public class DeploymentManagerTest {
@@ -38,13 +39,14 @@ public class DeploymentManagerTest {
     public void openReadsTheTaskRowsFromTheDatabase() throws Exception {
         IFile file = file("doc/c.txt");
         open("DEP-4");
-        row("DEP-4", file, 1);
+        row("DEP-4", file, 5);
         open("DEP-3");
         answer("Open Deployment Items", "DEP-4");
         execute("open");
         assertEquals("DEP-4", MANAGER.getJiraTask());
         IDeploymentItem item = item(file);
         assertEquals(1, MANAGER.getDeployment().length);
+        assertEquals(5, (long) item.getRevision());
         assertEquals("alice", item.getAuthor());
         assertEquals(Timestamp.valueOf("2020-01-02 03:04:05").getTime(), (long) item.getDate());
     }
@@ -94,7 +96,8 @@ public class DeploymentManagerTest {
         MANAGER.setJiraTask("DEP-6");
         assertEquals(0, (long) item(older).getRevision());
         execute("add", kept, older);
-        execute("remove", item(removed));
+        viewer(showView()).setSelection(new StructuredSelection(item(removed)));
+        execute("remove");
         AtomicReference<String> confirmation = answer("Save Information", null);
         execute("save");
         assertEquals("Save the deployment items.", confirmation.get());

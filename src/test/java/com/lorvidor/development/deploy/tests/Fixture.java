@@ -236,12 +236,17 @@ public class Fixture {
         }
     }
 
-    /** Runs one of the plug-in's commands through the workbench's handler service, with this selection. */
+    /**
+     * Runs one of the plug-in's commands through the workbench's handler service, with this selection, or
+     * with the workbench's own (the active part's) when none is given.
+     */
     public static void execute(String command, Object... selected) throws Exception {
         IHandlerService handlers = PlatformUI.getWorkbench().getService(IHandlerService.class);
         ICommandService commands = PlatformUI.getWorkbench().getService(ICommandService.class);
-        IEvaluationContext context = handlers.createContextSnapshot(false);
-        context.addVariable(ISources.ACTIVE_CURRENT_SELECTION_NAME, new StructuredSelection(selected));
+        IEvaluationContext context = handlers.createContextSnapshot(selected.length == 0);
+        if (selected.length > 0) {
+            context.addVariable(ISources.ACTIVE_CURRENT_SELECTION_NAME, new StructuredSelection(selected));
+        }
         handlers.executeCommandInContext(new ParameterizedCommand(
                 commands.getCommand("com.lorvidor.development.deploy.commands." + command), null), null, context);
     }
