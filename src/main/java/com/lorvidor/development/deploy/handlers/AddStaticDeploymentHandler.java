@@ -88,9 +88,9 @@ public class AddStaticDeploymentHandler extends AbstractHandler {
                             resource = ((IJavaElement) items[i]).getResource();
                         }
 
-                        // A selection item that is neither an IResource nor an IJavaElement leaves
-                        // resource null, and this line then throws a NullPointerException.
-                        String ext = resource.getFileExtension();
+                        // A selection item that is neither an IResource nor an IJavaElement, or
+                        // a Java element without a resource, has no extension and is skipped.
+                        String ext = resource == null ? null : resource.getFileExtension();
 
                         if (DeploymentTester.isStaticResource(ext)) {
                             // A null path means no version was found, and such a file is skipped
@@ -116,6 +116,7 @@ public class AddStaticDeploymentHandler extends AbstractHandler {
                                 PreparedStatement validPs = null;
                                 ResultSet rs = null;
                                 PreparedStatement ps = null;
+                                InputStream in = null;
 
                                 try {
                                     conn = DeploymentManager.getDBConn();
@@ -162,8 +163,9 @@ public class AddStaticDeploymentHandler extends AbstractHandler {
                                     // The file name is appended as a trailing comment to both the
                                     // source and the minified copy, so each stored body names its
                                     // file.
+                                    in = ((IFile) resource).getContents();
                                     String contents = new StringBuilder().append(IOUtils.toString(
-                                            ((IFile) resource).getContents(),
+                                            in,
                                             charset))
                                             .append("/* ")
                                             .append(resourceName)
@@ -213,6 +215,7 @@ public class AddStaticDeploymentHandler extends AbstractHandler {
 
                                     int result = HttpUtil.getClient()
                                             .executeMethod(method);
+                                    method.releaseConnection();
 
                                     // Only HTTP status codes of 400 or more count as failure; any
                                     // lower status adds the item.
@@ -259,6 +262,7 @@ public class AddStaticDeploymentHandler extends AbstractHandler {
                                 } finally {
                                     // Each close is wrapped separately, so a failure closing one
                                     // resource does not stop the others from being closed.
+                                    IOUtils.closeQuietly(in);
                                     if (rs != null) {
                                         try {
                                             rs.close();
@@ -404,8 +408,7 @@ public class AddStaticDeploymentHandler extends AbstractHandler {
     }
     
     protected String getDetectedCharset(IFile resource) {
-    	try {
-    		InputStream is = resource.getContents();
+    	try (InputStream is = resource.getContents()) {
     		UniversalDetector detector = new UniversalDetector(null);
             byte[] buf = new byte[4096];
             int nread;
@@ -530,10 +533,11 @@ public class AddStaticDeploymentHandler extends AbstractHandler {
                     // preserve-semicolons and disable-optimizations false.
                     compressor.compress(out, -1, true, false, false, false);
                 } catch (EvaluatorException e) {
-                    // A JS parse failure is only logged, so whatever output was written before the
-                    // failure is returned and stored.
+                    // A JS parse failure is logged and rethrown, so it fails below like any other
+                    // and no partial output is stored.
                     DeploymentActivator.consolePrintln(ExceptionUtils
                             .getFullStackTrace(e));
+                    throw e;
                 }
             } else if (type.equalsIgnoreCase("css")) { // CSS
                 CssCompressor compressor = new CssCompressor(in);

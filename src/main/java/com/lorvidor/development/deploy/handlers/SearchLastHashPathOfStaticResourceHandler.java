@@ -42,7 +42,8 @@ public class SearchLastHashPathOfStaticResourceHandler extends AbstractHandler {
                     source = ((IJavaElement)sels[i]).getResource();
                 }
                 
-                String ext = source.getFileExtension();
+                // Anything without a resource has no extension, so it is skipped.
+                String ext = source == null ? null : source.getFileExtension();
                 if(DeploymentTester.isStaticResource(ext)) {
                     // The SVN URL of the resource is the key matched against the PATH column.
                     IRepositoryResource repoRes = SVNRemoteStorage.instance().asRepositoryResource(source);

@@ -85,6 +85,7 @@ public class Fixture {
             write(tree, "WebContent/js/app.js", "var message = \"안녕\";\n", UTF_8);
             write(tree, "WebContent/js/legacy.js", "var message = \"반갑습니다\";\n", Charset.forName("MS949"));
             write(tree, "WebContent/js/none.js", "var none;\n", UTF_8);
+            write(tree, "WebContent/js/broken.js", "var = ;\n", UTF_8);
             write(tree, "WebContent/css/site.css", "body {\n  color: red;\n}\n", UTF_8);
             write(tree, "WebContent/css/print.css", "body { color: black; }\n", UTF_8);
             for (char c = 'a'; c <= 'q'; c++) {

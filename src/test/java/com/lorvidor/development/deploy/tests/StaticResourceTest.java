@@ -5,9 +5,11 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
 
 import java.net.URL;
+import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.runtime.jobs.Job;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -33,7 +35,7 @@ public class StaticResourceTest {
         useJob("STAGE_Static_deploy");
         IFile js = file("WebContent/js/app.js"), legacy = file("WebContent/js/legacy.js");
         int mark = console().length();
-        execute("addStatic", js, legacy);
+        execute("addStatic", "not a resource", js, legacy);
         waitUntil(() -> MANAGER.getDeployment().length == 2);
         String hash = stored(js).get(0).split("\\|")[0];
         assertTrue(hash, hash.matches("/resource/script/w1/[0-9a-z]{2}/[0-9a-z]/[0-9a-z]+\\.js"));
@@ -59,6 +61,17 @@ public class StaticResourceTest {
     }
 
     @Test
+    public void minifyErrorStoresAndAddsNothing() throws Exception {
+        open("DEP-92");
+        useJob("STAGE_Static_deploy");
+        IFile broken = file("WebContent/js/broken.js");
+        execute("addStatic", broken);
+        waitUntil(() -> Arrays.stream(Job.getJobManager().find(null)).noneMatch(j -> j.getName().startsWith("Generate the minify")));
+        assertEquals("[]", stored(broken).toString());
+        assertEquals(0, MANAGER.getDeployment().length);
+    }
+
+    @Test
     public void searchPrintsTheNewestStoredHashPath() throws Exception {
         IFile stored = file("WebContent/css/print.css");
         for (int revision : new int[] { 7, 3 }) {
@@ -66,7 +79,7 @@ public class StaticResourceTest {
                     url(stored), revision, "/resource/style/w1/aa/b/r" + revision + ".css");
         }
         int mark = console().length();
-        execute("searchStatic", stored, file("WebContent/js/none.js"));
+        execute("searchStatic", "not a resource", stored, file("WebContent/js/none.js"));
         waitUntil(() -> console().substring(mark).contains("Hash not exists:\t/melon-www-web/WebContent/js/none.js"));
         assertTrue(console().substring(mark).contains(
                 "Hash exists:\t/resource/style/w1/aa/b/r7.css\t/melon-www-web/WebContent/css/print.css, revision: 7, author: alice"));
