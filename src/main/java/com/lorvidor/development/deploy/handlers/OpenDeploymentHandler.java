@@ -1,5 +1,6 @@
 package com.lorvidor.development.deploy.handlers;
 
+import com.lorvidor.development.deploy.DeploymentLog;
 import com.lorvidor.development.deploy.model.DeploymentManager;
 
 import org.eclipse.core.commands.AbstractHandler;
@@ -27,12 +28,13 @@ public class OpenDeploymentHandler extends AbstractHandler {
             if (value != null) {
                 value = value.trim();
 
-                // Blank or cancelled input leaves the current task unchanged; any error while
-                // setting it is ignored.
+                // Blank or cancelled input leaves the current task unchanged; an error while
+                // setting it leaves the current task too, and is logged.
                 if (!"".equals(value)) {
                     try {
 						DeploymentManager.getManager().setJiraTask(value);
 					} catch (Exception e) { 
+						DeploymentLog.logError(e);
 					} 
                 }
             }

@@ -406,16 +406,15 @@ public class DeploymentManager {
      */
     public void setJiraTask(String jiraTask) {
         // The task id is checked before any database access.
-        if(JiraUtil.isDevTask(jiraTask)) {
-            this.jiraTask = jiraTask;
-        } else {
+        if(!JiraUtil.isDevTask(jiraTask)) {
             ExceptionUtils.throwIllegalArgumentException(jiraTask + " is not a deployment task of JIRA. Please enter a deployment task.");
         }
         
         // 개발서버에 해당 Task를 통해 이미 입력된 개발자 작업 ITEM을 조회한다.  
         Set<IDeploymentItem> newDeploymentItems = new HashSet<IDeploymentItem>(20);
+        Connection conn = null;
         try{
-            Connection conn = getDBConn();
+            conn = getDBConn();
             
             PreparedStatement ps = conn.prepareStatement("SELECT REVISION, REMOTE_PATH, LOCAL_PATH, AUTHOR, LAST_MOD_DATE, TYPE FROM MELON_DEPLOY_ITEMS WHERE JIRA_TASK = ?");
             ps.setString(1, jiraTask);
@@ -442,10 +441,16 @@ public class DeploymentManager {
             conn.close();
         } catch (SQLException e) {
             ExceptionUtils.throwIllegalStateException("Could not connect the development database. Please check the 203.0.113.20 DB server.");
+        } finally {
+            // Closing the connection also closes its statement and result set after an error.
+            if (conn != null) {try {conn.close();} catch(SQLException se) {}}
         }
 
         // The current items are captured before clearing, so the event can report them as removed.
         IDeploymentItem[] orgItems = getDeployment();
+        // The task is set only once its rows are read, and after the lazy load in getDeployment,
+        // which would otherwise replace it with the task of the state file.
+        this.jiraTask = jiraTask;
         // removeAllDeployment also fills deleteItems and fires a removal event. deleteItems is
         // cleared right afterwards so those rows are not deleted on the next save.
         removeAllDeployment();
@@ -489,8 +494,9 @@ public class DeploymentManager {
      */
     public void saveDeploymentDb() {
         Iterator<IDeploymentItem> iter = deploymentItems.iterator();
+        Connection conn = null;
         try {
-            Connection conn = getDBConn();
+            conn = getDBConn();
             // With auto-commit off, the deletes and inserts below take effect together at commit.
             conn.setAutoCommit(false);
             
@@ -544,6 +550,8 @@ public class DeploymentManager {
             }
             
             ps.close();
+            validPs.close();
+            deletePs.close();
             conn.commit();
             conn.close();
             // deleteItems is cleared only after a successful commit; after a failure it is kept
@@ -551,8 +559,11 @@ public class DeploymentManager {
             deleteItems.clear();
         } catch (Exception e) {
             DeploymentLog.logError(e);
+            // Nothing of this save is kept, and the items stay as they are in memory, unsaved.
+            if (conn != null) {try {conn.rollback(); conn.close();} catch(SQLException se) {}}
+            ExceptionUtils.throwIllegalStateException("Could not save the deployment items: " + e.getMessage());
         }
-        // Afterwards the items are reloaded from the database, so memory then reflects what is
+        // After a save the items are reloaded from the database, so memory then reflects what is
         // stored for this task.
         setJiraTask(this.jiraTask);
     }

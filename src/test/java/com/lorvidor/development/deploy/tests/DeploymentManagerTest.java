@@ -49,6 +49,12 @@ public class DeploymentManagerTest {
         assertEquals(5, (long) item.getRevision());
         assertEquals("alice", item.getAuthor());
         assertEquals(Timestamp.valueOf("2020-01-02 03:04:05").getTime(), (long) item.getDate());
+        sql("INSERT INTO MELON_DEPLOY_ITEMS (JIRA_TASK, REVISION, REMOTE_PATH, LOCAL_PATH, TYPE) VALUES ('DEP-41', 1, 'gone', '/gone.txt', 'WBFile')");
+        answer("Open Deployment Items", "DEP-41");
+        AtomicReference<String> error = answer("Error", null);
+        execute("open");
+        assertEquals("Could not detecte a resource: /gone.txt", error.get());
+        assertEquals("DEP-4", MANAGER.getJiraTask());
     }
 
     @Test
@@ -85,6 +91,16 @@ public class DeploymentManagerTest {
         execute("add", file);
         assertEquals("[f.txt]", names());
         assertEquals(newer, (long) item(file).getRevision());
+    }
+
+    @Test
+    public void aFailedSaveKeepsTheItems() throws Exception {
+        open("DEP-7" + "0".repeat(64));
+        execute("add", file("doc/j.txt"));
+        AtomicReference<String> error = answer("Error", null);
+        assertThrows(IllegalStateException.class, MANAGER::saveDeploymentDb);
+        assertTrue(error.get(), error.get().startsWith("Could not save the deployment items: "));
+        assertEquals("[j.txt]", names());
     }
 
     @Test

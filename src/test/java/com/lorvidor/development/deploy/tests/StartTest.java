@@ -51,6 +51,9 @@ public class StartTest {
             assertEquals("DEP-8", DeploymentManager.getManager().getJiraTask());
             assertEquals(1, items.length);
             assertTrue(items[0].isDeploymentFor(file));
+            set(DeploymentManager.class, "manager", null);
+            DeploymentManager.getManager().setJiraTask("DEP-81");
+            assertEquals("DEP-81", DeploymentManager.getManager().getJiraTask());
         } finally {
             set(DeploymentManager.class, "manager", MANAGER);
         }
