@@ -41,6 +41,9 @@ public class DeploymentResource implements IDeploymentItem {
 			IResource resource) {
 		ILocalResource localResource = SVNRemoteStorage.instance()
 				.asLocalResource(resource);
+		if (localResource == null) {
+			return null;
+		}
 		String state = SvnUtil.getStatus(localResource);
 
 		// Anything not in the "Normal" SVN state shows an error dialog and throws, so a modified
@@ -53,8 +56,8 @@ public class DeploymentResource implements IDeploymentItem {
 		IRepositoryResource remoteResource = SVNRemoteStorage.instance()
 				.asRepositoryResource(resource);
 
-		// This runs after getStatus has already used localResource, so it only guards the remote
-		// lookup in practice.
+		// localResource was checked before getStatus, so this only guards the remote lookup in
+		// practice.
 		if (localResource == null || remoteResource == null) {
 			return null;
 		}
