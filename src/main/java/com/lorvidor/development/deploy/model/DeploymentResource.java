@@ -56,9 +56,7 @@ public class DeploymentResource implements IDeploymentItem {
 		IRepositoryResource remoteResource = SVNRemoteStorage.instance()
 				.asRepositoryResource(resource);
 
-		// localResource was checked before getStatus, so this only guards the remote lookup in
-		// practice.
-		if (localResource == null || remoteResource == null) {
+		if (remoteResource == null) {
 			return null;
 		}
 		return new DeploymentResource(type, resource, localResource,
