@@ -36,7 +36,7 @@ public class OpenSvnDeploymentHandler extends AbstractHandler {
             if (!(elem instanceof IDeploymentItem)) return null;
 
             IDeploymentItem item = (IDeploymentItem) elem;
-            IFile file = (IFile) item.getAdapter(IFile.class);
+            IFile file = item.getAdapter(IFile.class);
             if (file == null) return null;
 
             SVNRepositoryFile remoteResource = SvnUtil.getRepositoryFile(file);

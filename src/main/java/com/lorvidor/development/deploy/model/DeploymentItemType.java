@@ -42,7 +42,7 @@ public abstract class DeploymentItemType implements Comparable<DeploymentItemTyp
                 IJavaElement je = (IJavaElement)object;
                 // A compilation unit is mapped to its underlying resource through the IResource
                 // adapter.
-                file = (IResource)je.getAdapter(IResource.class);
+                file = je.getAdapter(IResource.class);
             } else {
                 return null;
             }
@@ -70,7 +70,7 @@ public abstract class DeploymentItemType implements Comparable<DeploymentItemTyp
                 folder = (IFolder)object;
             } else if (object instanceof IPackageFragment) {
                 IJavaElement je = (IJavaElement)object;
-                folder = (IResource)je.getAdapter(IResource.class);
+                folder = je.getAdapter(IResource.class);
             } else {
                 return null;
             }

@@ -49,7 +49,7 @@ public class EditorUtil {
             IAdaptable adaptable = (IAdaptable)elem;
      
             // 尝试取得对应资源文件
-            IFile file = (IFile)adaptable.getAdapter(IFile.class);
+            IFile file = adaptable.getAdapter(IFile.class);
      
             // 如果没有取到则放弃不再继续
             if (file == null)
