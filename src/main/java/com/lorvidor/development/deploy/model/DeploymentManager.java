@@ -482,9 +482,8 @@ public class DeploymentManager {
             DeploymentLog.logError(e); 
         }
         // Each call opens a new connection, which the caller must close.
-        Connection conn = DriverManager.getConnection(System.getProperty("deploy.db.url", "jdbc:mysql://203.0.113.10:3306/deploy"),
+        return DriverManager.getConnection(System.getProperty("deploy.db.url", "jdbc:mysql://203.0.113.10:3306/deploy"),
                 System.getProperty("deploy.db.user", "deploy"), System.getProperty("deploy.db.password", "<DB_PASSWORD>"));
-        return conn;
     }
     
     /**

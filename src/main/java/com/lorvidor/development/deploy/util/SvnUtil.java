@@ -49,12 +49,10 @@ public class SvnUtil {
 	public static SVNRepositoryFile getRepositoryFile(IResource resource) {
 		// The cast throws ClassCastException for folders or anything else that is not a repository
 		// file.
-		SVNRepositoryFile remoteResource = (SVNRepositoryFile) SVNRemoteStorage.instance().asRepositoryResource(resource);
-		return remoteResource;
+		return (SVNRepositoryFile) SVNRemoteStorage.instance().asRepositoryResource(resource);
 	}
 	
 	public static SVNLocalFile getLocalFile(IResource resource) {
-		SVNLocalFile localResource = (SVNLocalFile) SVNRemoteStorage.instance().asLocalResource(resource);
-		return localResource;
+		return (SVNLocalFile) SVNRemoteStorage.instance().asLocalResource(resource);
 	}
 }
