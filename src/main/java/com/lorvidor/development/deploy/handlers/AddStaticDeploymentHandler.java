@@ -349,13 +349,13 @@ public class AddStaticDeploymentHandler extends AbstractHandler {
         // "5110000000000071", which is then written in base 36. Reversing puts the fast-changing
         // digits first, and because the string ends with "11", it never starts with zero once
         // reversed.
-        String nano = String.valueOf(System.currentTimeMillis())
+        String time = String.valueOf(System.currentTimeMillis())
                 + "11"
                 + RandomUtils.nextInt(8);
 
-        String reversNano = StringUtils.reverse(nano);
+        String reversedTime = StringUtils.reverse(time);
         // The number has 16 digits, which fits in a long for current millisecond values.
-        String data = Long.toString(Long.parseLong(reversNano), 36);
+        String data = Long.toString(Long.parseLong(reversedTime), 36);
         // The random parts are generated before the version check, so they are thrown away when no
         // version is found.
         String version = DeploymentTester.getVersion(resource);
