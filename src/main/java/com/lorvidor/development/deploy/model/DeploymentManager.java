@@ -438,11 +438,11 @@ public class DeploymentManager {
             
             rs.close();
             ps.close();
-            conn.close();
         } catch (SQLException e) {
             ExceptionUtils.throwIllegalStateException("Could not connect the development database. Please check the 203.0.113.20 DB server.");
         } finally {
-            // Closing the connection also closes its statement and result set after an error.
+            // The connection is closed here only; after an error this also closes its statement
+            // and result set.
             if (conn != null) {try {conn.close();} catch(SQLException se) {}}
         }
 
